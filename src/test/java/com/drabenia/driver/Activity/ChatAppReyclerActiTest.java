@@ -1,15 +1,27 @@
 package com.drabenia.driver.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabenia.driver.Helper.SharedHelper;
+import com.drabenia.driver.Helper.URLHelper;
 import com.drabenia.driver.Helper.XuberApplication;
 import com.drabenia.driver.R;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,17 +29,67 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.ChatServer;
+
+/**
+ * Runs the chat screen as Robolectric launches it, against the stand-in chat server on
+ * URLHelper's port (or, for the error cases, against answers of the test's own).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAppReyclerActiTest {
+    private static final String CHAT = path(URLHelper.CHAT);
+    private static final String GETMESSAGE = path(URLHelper.GETMESSAGE);
+
+    /** A request that reached the server. */
+    private record Received(String path, Headers headers, String body) {
+    }
+
+    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private volatile HttpHandler handler = new ChatServer();
+    private HttpServer server;
     private ActivityController<ChatAppReyclerActi> controller;
     private ChatAppReyclerActi activity;
 
     @Before
-    public void storeWhatTheRestOfTheAppWrites() {
+    public void startServerAndStoreWhatTheRestOfTheAppWrites() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("MyPrefs", 0).edit().putString("requestID", "7").putString("namekey", "Anna").commit();
         app.getSharedPreferences(SharedHelper.PREFERENCES, 0).edit().putString("token_type", "Bearer").putString("access_token", "abc123").commit();
+        this.server = HttpServer.create(new InetSocketAddress("localhost", new URL(URLHelper.BASE).getPort()), 0);
+        this.server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            this.received.add(new Received(exchange.getRequestURI().getPath(), exchange.getRequestHeaders(), new String(body, StandardCharsets.ISO_8859_1)));
+            this.handler.handle(exchange);
+        });
+        this.server.start();
+    }
+
+    @After
+    public void stopServer() {
+        this.server.stop(0);
+    }
+
+    private static String path(String url) {
+        try {
+            return new URL(url).getPath();
+        } catch (Exception e) {
+            throw new IllegalArgumentException(url, e);
+        }
     }
 
     private void open() {
@@ -38,10 +100,131 @@ public class ChatAppReyclerActiTest {
         this.activity = this.controller.get();
     }
 
+    /** Posts to the stand-in as another client would: the rider's app, say. */
+    private static void post(String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** Runs the main looper, without moving its clock, until the condition holds (at most 5 s). */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the main looper for a while, for what should not happen. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void pollOnce() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+    }
+
+    private long count(String path) {
+        return this.received.stream().filter(request -> request.path().equals(path)).count();
+    }
+
+    private Received last(String path) {
+        Received last = null;
+        for (Received request : this.received) {
+            last = request.path().equals(path) ? request : last;
+        }
+        return last;
+    }
+
+    /** The rows that the list shows, laid out as on screen. */
+    private List<View> rows() {
+        RecyclerView list = this.activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows()) {
+            texts.add(((TextView) row.findViewById(R.id.message_text)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Whether row i's message stands right of the list's middle. */
+    private boolean onTheRight(int i) {
+        View row = rows().get(i);
+        View shown = row.findViewById(R.id.message_text).getVisibility() == View.VISIBLE ? row.findViewById(R.id.message_text) : row.findViewById(R.id.message_image);
+        return shown.getLeft() + shown.getRight() > row.getWidth();
+    }
+
     @Test
-    public void opensFromTheLauncherWithTheRidersName() {
+    public void opensFromTheLauncherWithTheRidersNameAndTheMessagesHeld() throws Exception {
+        post(URLHelper.CHAT, "{\"request_id\":\"7\",\"comment\":\"Where are you?\",\"type\":\"user\"}");
+        post(URLHelper.CHAT, "{\"request_id\":\"7\",\"comment\":\"At the gate \\\"B\\\"\"}");
+        post(URLHelper.CHAT, "{\"request_id\":\"8\",\"comment\":\"Another ride\"}");
         open();
         assertEquals(XuberApplication.class, RuntimeEnvironment.getApplication().getClass());
         assertEquals("Anna", ((TextView) this.activity.findViewById(R.id.drivername)).getText().toString());
+        waitUntil(() -> texts().size() == 2);
+        assertEquals(List.of("Where are you?", "At the gate \"B\""), texts());
+        assertFalse(onTheRight(0));
+        assertTrue(onTheRight(1));
+    }
+
+    @Test
+    public void pollsEveryThreeSecondsForNewerMessagesOnlyWhileShown() throws Exception {
+        post(URLHelper.CHAT, "{\"request_id\":\"7\",\"comment\":\"Hello\",\"type\":\"user\"}");
+        open();
+        waitUntil(() -> texts().size() == 1);
+        post(URLHelper.CHAT, "{\"request_id\":\"7\",\"comment\":\"I am outside\",\"type\":\"user\"}");
+        pollOnce();
+        waitUntil(() -> texts().size() == 2);
+        pollOnce();
+        waitUntil(() -> count(GETMESSAGE) == 3);
+        settle();
+        assertEquals(List.of("Hello", "I am outside"), texts());
+        String lastdate = this.activity.getSharedPreferences("MyPrefs", 0).getString("lastdate", null);
+        assertTrue(last(GETMESSAGE).body().contains("\"last_message_time\":\"" + lastdate + "\""));
+
+        this.controller.pause();
+        pollOnce();
+        pollOnce();
+        settle();
+        assertEquals(3, count(GETMESSAGE));
+    }
+
+    @Test
+    public void sendsTypedTextWithTheTokenAndShowsItOnTheNextPoll() throws Exception {
+        open();
+        EditText field = this.activity.findViewById(R.id.msg_type);
+        field.setText("   ");
+        this.activity.findViewById(R.id.btn_chat_send).performClick();
+        assertEquals("Please input some text...", ShadowToast.getTextOfLatestToast());
+
+        field.setText("On my way");
+        this.activity.findViewById(R.id.btn_chat_send).performClick();
+        assertEquals("", field.getText().toString());
+        waitUntil(() -> count(CHAT) == 1);
+        Received sent = last(CHAT);
+        assertEquals("XMLHttpRequest", sent.headers().getFirst("X-Requested-With"));
+        assertEquals("Bearer abc123", sent.headers().getFirst("Authorization"));
+        assertTrue(sent.body().contains("\"request_id\":\"7\"") && sent.body().contains("\"comment\":\"On my way\""));
+        pollOnce();
+        waitUntil(() -> texts().equals(List.of("On my way")));
+        assertTrue(onTheRight(0));
     }
 }
