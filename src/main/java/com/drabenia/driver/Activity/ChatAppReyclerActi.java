@@ -220,6 +220,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
             // latest capture until it is replaced.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
             this.imageBytes = baos.toByteArray();
+            sendimagemessage();
         }
     }
 
@@ -445,6 +446,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                             // the is_image flag.
                             ChatAppReyclerActi.this.chatMessage = new Movie(ChatAppReyclerActi.this.messagess, ChatAppReyclerActi.this.isMine, ChatAppReyclerActi.this.is_image);
                             ChatAppReyclerActi.this.chatMessages.add(ChatAppReyclerActi.this.chatMessage);
+                            ChatAppReyclerActi.this.chatMessage.loadImage(ChatAppReyclerActi.this.mAdapter);
                             ChatAppReyclerActi.this.mAdapter.notifyDataSetChanged();
                             ChatAppReyclerActi.this.mLayoutManager.scrollToPosition(ChatAppReyclerActi.this.chatMessages.size() - 1);
                         }

@@ -5,12 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drabenia.driver.Helper.SharedHelper;
@@ -29,9 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -47,9 +61,11 @@ import stubs.ChatServer;
 
 /**
  * Runs the chat screen as Robolectric launches it, against the stand-in chat server on
- * URLHelper's port (or, for the error cases, against answers of the test's own).
+ * URLHelper's port (or, for the error cases, against answers of the test's own). Pictures are
+ * decoded and drawn for real (NATIVE graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatAppReyclerActiTest {
     private static final String CHAT = path(URLHelper.CHAT);
     private static final String GETMESSAGE = path(URLHelper.GETMESSAGE);
@@ -226,5 +242,89 @@ public class ChatAppReyclerActiTest {
         pollOnce();
         waitUntil(() -> texts().equals(List.of("On my way")));
         assertTrue(onTheRight(0));
+    }
+
+    /**
+     * Stands in for the device's media provider, which Android asks to scan the file: URI that an
+     * app targeting 23 hands the camera; it answers with the same URI.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Taps the camera button and answers as the camera app, with a 40x30 photo unless cancelled. */
+    private void takePhoto(boolean taken) throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        this.activity.findViewById(R.id.btn_camera).performClick();
+        Intent capture = shadowOf(this.activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
+        File photo = new File(((Uri) capture.getParcelableExtra("output")).getPath());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CameraContentDemo.jpg"), photo);
+        if (taken) {
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        shadowOf(this.activity).receiveResult(capture, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void uploadsATakenPhotoAndShowsItAsAPicture() throws Exception {
+        open();
+        takePhoto(true);
+        waitUntil(() -> count(CHAT) == 1);
+        Received upload = last(CHAT);
+        assertTrue(upload.headers().getFirst("Content-Type").startsWith("multipart/form-data; boundary="));
+        assertTrue(upload.body().contains("name=\"request_id\"\r\n\r\n7\r\n") && upload.body().contains("name=\"comment\"\r\n\r\n\r\n")
+                && upload.body().contains("name=\"is_image\"\r\n\r\n1\r\n") && upload.body().contains("name=\"image\"; filename=\"userImage.jpg\"\r\nContent-Type: image/jpeg"));
+        pollOnce();
+        waitUntil(() -> rows().size() == 1 && ((ImageView) rows().get(0).findViewById(R.id.message_image)).getDrawable() instanceof BitmapDrawable picture
+                && picture.getBitmap() != null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) rows().get(0).findViewById(R.id.message_image)).getDrawable()).getBitmap();
+        assertEquals(List.of(40, 30), List.of(shown.getWidth(), shown.getHeight()));
+        assertTrue(onTheRight(0));
+    }
+
+    @Test
+    public void sendsNothingWhenTheCaptureIsCancelled() throws Exception {
+        open();
+        takePhoto(false);
+        settle();
+        assertEquals(0, count(CHAT));
     }
 }
