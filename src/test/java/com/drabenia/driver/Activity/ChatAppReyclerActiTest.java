@@ -2,6 +2,7 @@ package com.drabenia.driver.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,12 +31,14 @@ import com.drabenia.driver.Helper.URLHelper;
 import com.drabenia.driver.Helper.XuberApplication;
 import com.drabenia.driver.R;
 import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,8 +48,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -127,21 +133,28 @@ public class ChatAppReyclerActiTest {
         assertEquals(200, connection.getResponseCode());
     }
 
-    /** Runs the main looper, without moving its clock, until the condition holds (at most 5 s). */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+    /** Runs the main looper, without moving its clock, until the condition holds or time is up. */
+    private static void idleUntil(BooleanSupplier condition, int milliseconds) throws InterruptedException {
+        for (int i = 0; i < milliseconds / 20 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        idleUntil(condition, 5000);
         assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the main looper for a while, for what should not happen. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> false, 500);
+    }
+
+    private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     private static void pollOnce() {
@@ -326,5 +339,86 @@ public class ChatAppReyclerActiTest {
         takePhoto(false);
         settle();
         assertEquals(0, count(CHAT));
+    }
+
+    /**
+     * Checks the toasts of the error listener of the request to path that trigger sends: for each
+     * status that the server answers (or none, when nothing listens), the toast shown, if any.
+     */
+    private void assertErrorToasts(String path, ThrowingRunnable trigger, int noAnswer) throws Throwable {
+        HttpHandler chat = this.handler;
+        Object[][] cases = {{400, "{\"message\":\"Bad comment\"}", "Bad comment"}, {401, "{}", null},
+                {422, "{}", this.activity.getString(R.string.please_try_again)}, {503, "{}", this.activity.getString(R.string.server_down)},
+                {404, "{}", this.activity.getString(R.string.please_try_again)}, {500, "Oops", this.activity.getString(R.string.something_went_wrong)},
+                {0, "", this.activity.getString(noAnswer)}};
+        for (Object[] answer : cases) {
+            this.handler = exchange -> {
+                if (exchange.getRequestURI().getPath().equals(path)) {
+                    respond(exchange, (int) answer[0], ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    chat.handle(exchange);
+                }
+            };
+            if (answer[0].equals(0)) {
+                this.server.stop(0);
+            }
+            ShadowToast.reset();
+            long before = count(path);
+            trigger.run();
+            idleUntil(() -> count(path) > before || answer[0].equals(0), 5000);
+            idleUntil(() -> ShadowToast.shownToastCount() > 0, 1000);
+            assertEquals("status " + answer[0], answer[2], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void sendingTextToastsEachServerError() throws Throwable {
+        open();
+        assertErrorToasts(CHAT, () -> {
+            ((EditText) this.activity.findViewById(R.id.msg_type)).setText("Hi");
+            this.activity.findViewById(R.id.btn_chat_send).performClick();
+        }, R.string.something_went_wrong);
+    }
+
+    @Test
+    public void pollingToastsEachServerError() throws Throwable {
+        open();
+        assertErrorToasts(GETMESSAGE, ChatAppReyclerActiTest::pollOnce, R.string.something_went_wrong);
+    }
+
+    @Test
+    public void uploadingAPhotoToastsEachServerError() throws Throwable {
+        open();
+        assertErrorToasts(CHAT, () -> takePhoto(true), R.string.oops_connect_your_internet);
+    }
+
+    @Test
+    public void tellsWhenReadingStorageIsRefused() {
+        open();
+        String[] read = {"android.permission.READ_EXTERNAL_STORAGE"};
+        ShadowToast.reset();
+        this.activity.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(ShadowToast.getTextOfLatestToast());
+        this.activity.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission denied to read your External storage", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        this.activity.onRequestPermissionsResult(1, read, new int[0]);
+        assertEquals("Permission denied to read your External storage", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadImagePutsTheFetchedPictureIntoTheView() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        open();
+        this.handler = exchange -> respond(exchange, exchange.getRequestURI().getPath().equals("/picture.png") ? 200 : 404,
+                exchange.getRequestURI().getPath().equals("/picture.png") ? png.toByteArray() : "{}".getBytes(StandardCharsets.UTF_8));
+        ImageView found = new ImageView(this.activity);
+        ImageView missing = new ImageView(this.activity);
+        this.activity.new DownloadImage(found).execute(URLHelper.BASE + "picture.png");
+        this.activity.new DownloadImage(missing).execute(URLHelper.BASE + "missing.png");
+        waitUntil(() -> found.getDrawable() != null && missing.getDrawable() != null);
+        assertEquals(20, ((BitmapDrawable) found.getDrawable()).getBitmap().getWidth());
+        assertNull(((BitmapDrawable) missing.getDrawable()).getBitmap());
     }
 }
