@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -73,8 +74,8 @@ import stubs.ChatServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatAppReyclerActiTest {
-    private static final String CHAT = path(URLHelper.CHAT);
-    private static final String GETMESSAGE = path(URLHelper.GETMESSAGE);
+    private static final String CHAT = URI.create(URLHelper.CHAT).getPath();
+    private static final String GETMESSAGE = URI.create(URLHelper.GETMESSAGE).getPath();
 
     /** A request that reached the server. */
     private record Received(String path, Headers headers, String body) {
@@ -91,7 +92,7 @@ public class ChatAppReyclerActiTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("MyPrefs", 0).edit().putString("requestID", "7").putString("namekey", "Anna").commit();
         app.getSharedPreferences(SharedHelper.PREFERENCES, 0).edit().putString("token_type", "Bearer").putString("access_token", "abc123").commit();
-        this.server = HttpServer.create(new InetSocketAddress("localhost", new URL(URLHelper.BASE).getPort()), 0);
+        this.server = HttpServer.create(new InetSocketAddress("localhost", URI.create(URLHelper.BASE).getPort()), 0);
         this.server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             exchange.setStreams(new ByteArrayInputStream(body), null);
@@ -104,14 +105,6 @@ public class ChatAppReyclerActiTest {
     @After
     public void stopServer() {
         this.server.stop(0);
-    }
-
-    private static String path(String url) {
-        try {
-            return new URL(url).getPath();
-        } catch (Exception e) {
-            throw new IllegalArgumentException(url, e);
-        }
     }
 
     private void open() {
@@ -166,11 +159,7 @@ public class ChatAppReyclerActiTest {
     }
 
     private Received last(String path) {
-        Received last = null;
-        for (Received request : this.received) {
-            last = request.path().equals(path) ? request : last;
-        }
-        return last;
+        return this.received.stream().filter(request -> request.path().equals(path)).reduce((first, second) -> second).orElse(null);
     }
 
     /** The rows that the list shows, laid out as on screen. */
@@ -411,8 +400,10 @@ public class ChatAppReyclerActiTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         open();
-        this.handler = exchange -> respond(exchange, exchange.getRequestURI().getPath().equals("/picture.png") ? 200 : 404,
-                exchange.getRequestURI().getPath().equals("/picture.png") ? png.toByteArray() : "{}".getBytes(StandardCharsets.UTF_8));
+        this.handler = exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/picture.png");
+            respond(exchange, found ? 200 : 404, found ? png.toByteArray() : "{}".getBytes(StandardCharsets.UTF_8));
+        };
         ImageView found = new ImageView(this.activity);
         ImageView missing = new ImageView(this.activity);
         this.activity.new DownloadImage(found).execute(URLHelper.BASE + "picture.png");
