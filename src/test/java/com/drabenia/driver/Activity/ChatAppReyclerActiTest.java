@@ -182,6 +182,11 @@ public class ChatAppReyclerActiTest {
         return texts;
     }
 
+    /** The picture that the view shows, or null. */
+    private static Bitmap picture(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable drawable ? drawable.getBitmap() : null;
+    }
+
     /** Whether row i's message stands right of the list's middle. */
     private boolean onTheRight(int i) {
         View row = rows().get(i);
@@ -315,9 +320,8 @@ public class ChatAppReyclerActiTest {
         assertTrue(upload.body().contains("name=\"request_id\"\r\n\r\n7\r\n") && upload.body().contains("name=\"comment\"\r\n\r\n\r\n")
                 && upload.body().contains("name=\"is_image\"\r\n\r\n1\r\n") && upload.body().contains("name=\"image\"; filename=\"userImage.jpg\"\r\nContent-Type: image/jpeg"));
         pollOnce();
-        waitUntil(() -> rows().size() == 1 && ((ImageView) rows().get(0).findViewById(R.id.message_image)).getDrawable() instanceof BitmapDrawable picture
-                && picture.getBitmap() != null);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) rows().get(0).findViewById(R.id.message_image)).getDrawable()).getBitmap();
+        waitUntil(() -> rows().size() == 1 && picture(rows().get(0).findViewById(R.id.message_image)) != null);
+        Bitmap shown = picture(rows().get(0).findViewById(R.id.message_image));
         assertEquals(List.of(40, 30), List.of(shown.getWidth(), shown.getHeight()));
         assertTrue(onTheRight(0));
     }
@@ -409,7 +413,7 @@ public class ChatAppReyclerActiTest {
         this.activity.new DownloadImage(found).execute(URLHelper.BASE + "picture.png");
         this.activity.new DownloadImage(missing).execute(URLHelper.BASE + "missing.png");
         waitUntil(() -> found.getDrawable() != null && missing.getDrawable() != null);
-        assertEquals(20, ((BitmapDrawable) found.getDrawable()).getBitmap().getWidth());
-        assertNull(((BitmapDrawable) missing.getDrawable()).getBitmap());
+        assertEquals(20, picture(found).getWidth());
+        assertNull(picture(missing));
     }
 }
