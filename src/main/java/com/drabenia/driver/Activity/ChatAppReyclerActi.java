@@ -93,17 +93,18 @@ public class ChatAppReyclerActi extends AppCompatActivity {
     ImageView imageViewleft;
     Handler h;
     private View btnSend;
+    /** True while a poll is unanswered, so that the next is skipped and no message is listed twice. */
+    boolean polling;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.ctx = this;
         setContentView(R.layout.activity_chat_recy);
-        // Each permission is requested with its own request code (1, 2, 3).
-        // onRequestPermissionsResult reports back only for code 1.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 3);
+        // All three permissions are asked in one request, as a second request made while one is
+        // pending is cancelled. onRequestPermissionsResult reports back on the first (reading).
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 1);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         this.utils = new Utilities();
         this.btnSend = findViewById(R.id.btn_chat_send);
@@ -173,11 +174,14 @@ public class ChatAppReyclerActi extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Poll the server for new messages every `delay` ms while visible.
+        // Poll the server for new messages every `delay` ms while visible, skipping a poll while
+        // the one before is unanswered.
         this.runnable = new Runnable() {
             @Override
             public void run() {
-                ChatAppReyclerActi.this.receivemesg();
+                if (!ChatAppReyclerActi.this.polling) {
+                    ChatAppReyclerActi.this.receivemesg();
+                }
                 ChatAppReyclerActi.this.h.postDelayed(ChatAppReyclerActi.this.runnable, ChatAppReyclerActi.this.delay);
             }
         };
@@ -284,9 +288,9 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                                     break;
                                 case 422:
                                     // For 422, a toast appears only when trimMessage gives back
-                                    // exactly the "" literal. Any other result shows nothing.
+                                    // an empty or no message. Any other result shows nothing.
                                     String json = XuberApplication.trimMessage(new String(response.data));
-                                    if (json == "" || json == null) {
+                                    if ("".equals(json) || json == null) {
                                         Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), 0).show();
                                         break;
                                     }
@@ -375,9 +379,9 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                                 break;
                             case 422:
                                 String json = XuberApplication.trimMessage(new String(response.data));
-                                // Same 422 rule as the image upload: a toast appears only for the
-                                // identical "" literal.
-                                if (json == "" || json == null) {
+                                // Same 422 rule as the image upload: a toast appears only for an
+                                // empty or no message.
+                                if ("".equals(json) || json == null) {
                                     Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), R.string.please_try_again, 0).show();
                                     break;
                                 }
@@ -424,6 +428,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, URLHelper.GETMESSAGE, object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                ChatAppReyclerActi.this.polling = false;
                 ChatAppReyclerActi.this.utils.print("SubmitRequestResponse", response.toString());
                 try {
                     // Re-parses the response text into a new object. The result has the same
@@ -470,6 +475,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                ChatAppReyclerActi.this.polling = false;
                 NetworkResponse response = error.networkResponse;
                 if (response == null || response.data == null) {
                     // On each failed poll without a body, this toast repeats every `delay` ms
@@ -493,7 +499,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                                 break;
                             case 422:
                                 String json = XuberApplication.trimMessage(new String(response.data));
-                                if (json == "" || json == null) {
+                                if ("".equals(json) || json == null) {
                                     Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), 0).show();
                                     break;
                                 }
@@ -519,6 +525,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                 return headers;
             }
         };
+        this.polling = true;
         XuberApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -540,8 +547,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
                 return mIcon11;
             } catch (Exception e) {

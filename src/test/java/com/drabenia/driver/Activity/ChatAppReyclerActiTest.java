@@ -62,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.ChatServer;
@@ -223,11 +224,33 @@ public class ChatAppReyclerActiTest {
         String lastdate = this.activity.getSharedPreferences("MyPrefs", 0).getString("lastdate", null);
         assertTrue(last(GETMESSAGE).body().contains("\"last_message_time\":\"" + lastdate + "\""));
 
+        // A poll still unanswered when the next is due: the next is skipped, nothing listed twice.
+        post(URLHelper.CHAT, "{\"request_id\":\"7\",\"comment\":\"Coming\",\"type\":\"user\"}");
+        CountDownLatch slow = new CountDownLatch(1);
+        HttpHandler chat = this.handler;
+        this.handler = exchange -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            chat.handle(exchange);
+        };
+        pollOnce();
+        waitUntil(() -> count(GETMESSAGE) == 4);
+        pollOnce();
+        settle();
+        slow.countDown();
+        waitUntil(() -> texts().size() == 3);
+        settle();
+        assertEquals(List.of("Hello", "I am outside", "Coming"), texts());
+
         this.controller.pause();
+        long before = count(GETMESSAGE);
         pollOnce();
         pollOnce();
         settle();
-        assertEquals(3, count(GETMESSAGE));
+        assertEquals(before, count(GETMESSAGE));
     }
 
     @Test
@@ -388,6 +411,8 @@ public class ChatAppReyclerActiTest {
     @Test
     public void tellsWhenReadingStorageIsRefused() {
         open();
+        assertEquals(List.of("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"),
+                List.of(shadowOf(this.activity).getLastRequestedPermission().requestedPermissions));
         String[] read = {"android.permission.READ_EXTERNAL_STORAGE"};
         ShadowToast.reset();
         this.activity.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_GRANTED});
