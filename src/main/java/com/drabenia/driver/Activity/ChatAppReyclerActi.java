@@ -105,10 +105,10 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         // pending is cancelled. onRequestPermissionsResult reports back on the first (reading).
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 1);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        this.recyclerView = findViewById(R.id.recycler_view);
         this.utils = new Utilities();
         this.btnSend = findViewById(R.id.btn_chat_send);
-        this.editText = (EditText) findViewById(R.id.msg_type);
+        this.editText = findViewById(R.id.msg_type);
         this.jsonObject = new JSONObject();
         this.mAdapter = new MessageAdapterRecycler(this.chatMessages);
         this.mLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -130,8 +130,8 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         // yields null, which is then sent as the text "null" in request bodies.
         this.prefs = getSharedPreferences("MyPrefs", 0);
         this.providerrequestID = this.prefs.getString("requestID", null);
-        this.drivername = (TextView) findViewById(R.id.drivername);
-        this.imageViewleft = (ImageView) findViewById(R.id.fullscreenimage);
+        this.drivername = findViewById(R.id.drivername);
+        this.imageViewleft = findViewById(R.id.fullscreenimage);
         this.prefs = getSharedPreferences("MyPrefs", 0);
         this.name = this.prefs.getString("namekey", null);
         this.drivername.setText(this.name);
