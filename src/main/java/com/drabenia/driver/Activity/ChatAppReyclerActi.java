@@ -1,8 +1,10 @@
 package com.drabenia.driver.Activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -10,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -27,6 +30,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -103,8 +107,8 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         setContentView(R.layout.activity_chat_recy);
         // All three permissions are asked in one request, as a second request made while one is
         // pending is cancelled. onRequestPermissionsResult reports back on the first (reading).
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
         this.recyclerView = findViewById(R.id.recycler_view);
         this.utils = new Utilities();
         this.btnSend = findViewById(R.id.btn_chat_send);
@@ -119,8 +123,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setItemViewCacheSize(20);
         this.recyclerView.setDrawingCacheEnabled(true);
-        // Passes a raw integer quality value to the drawing cache.
-        this.recyclerView.setDrawingCacheQuality(1048576);
+        this.recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         this.recyclerView.setAdapter(this.mAdapter);
         // chatMessages is still empty at this point, so this loop loads nothing on first creation.
         for (Movie s : this.chatMessages) {
@@ -128,11 +131,11 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         }
         // Both the request id and the display name come from the "MyPrefs" file. A missing key
         // yields null, which is then sent as the text "null" in request bodies.
-        this.prefs = getSharedPreferences("MyPrefs", 0);
+        this.prefs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
         this.providerrequestID = this.prefs.getString("requestID", null);
         this.drivername = findViewById(R.id.drivername);
         this.imageViewleft = findViewById(R.id.fullscreenimage);
-        this.prefs = getSharedPreferences("MyPrefs", 0);
+        this.prefs = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
         this.name = this.prefs.getString("namekey", null);
         this.drivername.setText(this.name);
         // First fetch happens right away. Later fetches are scheduled from onResume every `delay`
@@ -147,7 +150,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                 // Rejects blank or whitespace-only input. Text that passes is sent untrimmed,
                 // exactly as typed.
                 if (ChatAppReyclerActi.this.editText.getText().toString().trim().equals("")) {
-                    Toast.makeText(ChatAppReyclerActi.this, "Please input some text...", 0).show();
+                    Toast.makeText(ChatAppReyclerActi.this, "Please input some text...", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ChatAppReyclerActi.this.umesg = ChatAppReyclerActi.this.editText.getText().toString();
@@ -202,19 +205,19 @@ public class ChatAppReyclerActi extends AppCompatActivity {
      * capture overwrites the previous one.
      */
     public void TakePic(View view) {
-        Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         this.output = new File(dir, "CameraContentDemo.jpg");
-        i.putExtra("output", Uri.fromFile(this.output));
+        i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(this.output));
         // Request code 1 is what onActivityResult checks for.
-        startActivityForResult(i, 1);
+        startActivityForResult(i, CONTENT_REQUEST);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not checked. A cancelled capture falls through, and the null bitmap from a
         // missing or unreadable file returns early.
-        if (requestCode == 1) {
+        if (requestCode == CONTENT_REQUEST) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(this.output));
             if (bitmap == null) {
@@ -234,8 +237,8 @@ public class ChatAppReyclerActi extends AppCompatActivity {
             case 1:
                 // An empty grantResults array is treated as a denial. A value of 0 means
                 // PERMISSION_GRANTED.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    Toast.makeText(this, "Permission denied to read your External storage", 0).show();
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, "Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -249,7 +252,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
      * comment.
      */
     private void sendimagemessage() {
-        this.volleyMultipartRequest = new VolleyMultipartRequest(1, URLHelper.CHAT, new Response.Listener<NetworkResponse>() {
+        this.volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, URLHelper.CHAT, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 String res = new String(response.data);
@@ -262,26 +265,26 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                 // With no response body, no message is shown for a timeout.
                 if (response == null || response.data == null) {
                     if (error instanceof NoConnectionError) {
-                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.oops_connect_your_internet), 0).show();
+                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.oops_connect_your_internet), Toast.LENGTH_SHORT).show();
                     } else if (error instanceof NetworkError) {
-                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.oops_connect_your_internet), 0).show();
+                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.oops_connect_your_internet), Toast.LENGTH_SHORT).show();
                     } else if (error instanceof TimeoutError) {
                     }
                 } else {
                     try {
                         JSONObject errorObj = new JSONObject(new String(response.data));
                         if (response.getClass().equals(TimeoutError.class)) {
-                            Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), "Time out error", 0).show();
+                            Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), "Time out error", Toast.LENGTH_SHORT).show();
                         } else {
                             switch (response.statusCode) {
                                 case 400:
                                 case 405:
                                 case 500:
                                     try {
-                                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), errorObj.optString("message"), 0).show();
+                                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), errorObj.optString("message"), Toast.LENGTH_SHORT).show();
                                         break;
                                     } catch (Exception e) {
-                                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), 0).show();
+                                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                         break;
                                     }
                                 case 401:
@@ -291,20 +294,20 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                                     // an empty or no message. Any other result shows nothing.
                                     String json = XuberApplication.trimMessage(new String(response.data));
                                     if ("".equals(json) || json == null) {
-                                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), 0).show();
+                                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                                         break;
                                     }
                                     break;
                                 case 503:
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.server_down), 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.server_down), Toast.LENGTH_SHORT).show();
                                     break;
                                 default:
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                                     break;
                             }
                         }
                     } catch (Exception e2) {
-                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), 0).show();
+                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -348,7 +351,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, URLHelper.CHAT, object, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URLHelper.CHAT, object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ChatAppReyclerActi.this.utils.print("SubmitRequestResponse", response.toString());
@@ -358,7 +361,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
                 if (response == null || response.data == null) {
-                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), 0).show();
+                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         JSONObject errorObj = new JSONObject(new String(response.data));
@@ -367,12 +370,12 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                             case 405:
                             case 500:
                                 try {
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), errorObj.optString("message"), 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), errorObj.optString("message"), Toast.LENGTH_SHORT).show();
                                     break;
                                 } catch (Exception e2) {
                                     // This overload of makeText takes a string resource id
                                     // directly.
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), R.string.something_went_wrong, 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                             case 401:
@@ -382,19 +385,19 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                                 // Same 422 rule as the image upload: a toast appears only for an
                                 // empty or no message.
                                 if ("".equals(json) || json == null) {
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), R.string.please_try_again, 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), R.string.please_try_again, Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 break;
                             case 503:
-                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), R.string.server_down, 0).show();
+                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), R.string.server_down, Toast.LENGTH_SHORT).show();
                                 break;
                             default:
-                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), 0).show();
+                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     } catch (Exception e3) {
-                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), 0).show();
+                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -425,7 +428,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, URLHelper.GETMESSAGE, object, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URLHelper.GETMESSAGE, object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ChatAppReyclerActi.this.polling = false;
@@ -459,7 +462,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                         // JSONException, which is caught below, so lastmessagtime stays unchanged.
                         JSONObject lastMessage = jsonArray.getJSONObject(jsonArray.length() - 1);
                         ChatAppReyclerActi.this.lastmessagtime = lastMessage.getString("created_at");
-                        SharedPreferences pref = ChatAppReyclerActi.this.getApplicationContext().getSharedPreferences("MyPrefs", 0);
+                        SharedPreferences pref = ChatAppReyclerActi.this.getApplicationContext().getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         // The cursor is saved under "lastdate", but this screen still starts from
                         // the all-zero value on each creation.
@@ -480,7 +483,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                 if (response == null || response.data == null) {
                     // On each failed poll without a body, this toast repeats every `delay` ms
                     // until onPause.
-                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), 0).show();
+                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         JSONObject errorObj = new JSONObject(new String(response.data));
@@ -489,10 +492,10 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                             case 405:
                             case 500:
                                 try {
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), errorObj.optString("message"), 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), errorObj.optString("message"), Toast.LENGTH_SHORT).show();
                                     break;
                                 } catch (Exception e2) {
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                             case 401:
@@ -500,19 +503,19 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                             case 422:
                                 String json = XuberApplication.trimMessage(new String(response.data));
                                 if ("".equals(json) || json == null) {
-                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), 0).show();
+                                    Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 break;
                             case 503:
-                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.server_down), 0).show();
+                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.server_down), Toast.LENGTH_SHORT).show();
                                 break;
                             default:
-                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), 0).show();
+                                Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     } catch (Exception e3) {
-                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), 0).show();
+                        Toast.makeText(ChatAppReyclerActi.this.getApplicationContext(), ChatAppReyclerActi.this.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
