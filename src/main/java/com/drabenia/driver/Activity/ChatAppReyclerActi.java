@@ -85,7 +85,7 @@ public class ChatAppReyclerActi extends AppCompatActivity {
     VolleyMultipartRequest volleyMultipartRequest;
     public File output = null;
     private List<Movie> chatMessages = new ArrayList<>();
-    String message;
+    String messagess;
     String is_image;
     /**
      * Cursor sent as last_message_time on each poll. It starts at an all-zero timestamp and is
@@ -447,12 +447,12 @@ public class ChatAppReyclerActi extends AppCompatActivity {
                             // Movie. After the loop, each field holds the last message's value.
                             ChatAppReyclerActi.this.userid = messageObject.getString("id");
                             ChatAppReyclerActi.this.is_image = messageObject.getString("is_image");
-                            ChatAppReyclerActi.this.message = messageObject.getString("message");
+                            ChatAppReyclerActi.this.messagess = messageObject.getString("message");
                             ChatAppReyclerActi.this.isMine = messageObject.getString("type");
                             ChatAppReyclerActi.this.time = messageObject.getString("created_at");
                             // The Movie is built only from the message text, the "type" field and
                             // the is_image flag.
-                            ChatAppReyclerActi.this.chatMessage = new Movie(ChatAppReyclerActi.this.message, ChatAppReyclerActi.this.isMine, ChatAppReyclerActi.this.is_image);
+                            ChatAppReyclerActi.this.chatMessage = new Movie(ChatAppReyclerActi.this.messagess, ChatAppReyclerActi.this.isMine, ChatAppReyclerActi.this.is_image);
                             ChatAppReyclerActi.this.chatMessages.add(ChatAppReyclerActi.this.chatMessage);
                             ChatAppReyclerActi.this.chatMessage.loadImage(ChatAppReyclerActi.this.mAdapter);
                             ChatAppReyclerActi.this.mAdapter.notifyDataSetChanged();
@@ -549,14 +549,14 @@ public class ChatAppReyclerActi extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap bitmap = null;
+            Bitmap mIcon11 = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                bitmap = BitmapFactory.decodeStream(in);
-                return bitmap;
+                mIcon11 = BitmapFactory.decodeStream(in);
+                return mIcon11;
             } catch (Exception e) {
                 // Any failure leaves the result null, so onPostExecute clears the image.
                 Log.d("Error", e.getStackTrace().toString());
-                return bitmap;
+                return mIcon11;
             }
         }
 
